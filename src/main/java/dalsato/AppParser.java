@@ -38,6 +38,7 @@ public class AppParser {
         // five more, in the same order as the columns written here.
         RandomAccessFile arfffile = new RandomAccessFile("arff_title.txt", "r");
         BufferedWriter output = new BufferedWriter(new FileWriter(m_ArffFile));
+        try {
         
         Hashtable<String, Double> coeef_hash = new Hashtable<String, Double>(20);
         ArrayList<String> aaList = new ArrayList<String>(20);
@@ -70,6 +71,9 @@ public class AppParser {
         boolean startProcess = false;
         while (cvsfile.getFilePointer() < cvsfile.length()) {
 	    String oneline = cvsfile.readLine().trim();
+	    //a blank line ends the peptide data
+	    if (startProcess && oneline.length() == 0)
+		break;
             
             if (startProcess) { //process peptide info
                 Hashtable<String, Integer> occurrence_hash = new Hashtable<String, Integer>(20);
@@ -183,10 +187,12 @@ public class AppParser {
 	    }
         }
         
-        cvsfile.close();
-        coeeffile.close();
-        arfffile.close();
-        output.close();
+        } finally {
+            cvsfile.close();
+            coeeffile.close();
+            arfffile.close();
+            output.close();
+        }
     }
 
 }

@@ -45,6 +45,7 @@ public class Parser {
         RandomAccessFile arfffile = new RandomAccessFile("arff_title.txt", "r");
         BufferedWriter output_train = new BufferedWriter(new FileWriter(m_TrainArff));
         BufferedWriter output_test = new BufferedWriter(new FileWriter(m_TestArff));
+        try {
         
         Hashtable<String, Double> coeef_hash = new Hashtable<String, Double>(20);
         ArrayList<String> aaList = new ArrayList<String>(20);
@@ -81,6 +82,9 @@ public class Parser {
 	Random generator = new Random();
         while (cvsfile.getFilePointer() < cvsfile.length()) {
 	    String oneline = cvsfile.readLine().trim();
+	    //a blank line ends the peptide data
+	    if (startProcess && oneline.length() == 0)
+		break;
             if (startProcess) { //process peptide info
                 Hashtable<String, Integer> occurrence_hash = new Hashtable<String, Integer>(20);
                 Hashtable<String, Integer> Noccr_hash = new Hashtable<String, Integer>(20); //occurence in the N-side
@@ -233,11 +237,13 @@ public class Parser {
 	    }
         }
         
-        cvsfile.close();
-        coeeffile.close();
-        arfffile.close();
-        output_train.close();
-        output_test.close();
+        } finally {
+            cvsfile.close();
+            coeeffile.close();
+            arfffile.close();
+            output_train.close();
+            output_test.close();
+        }
     }
     
     
@@ -250,6 +256,7 @@ public class Parser {
 	
 	RandomAccessFile cvsfile = new RandomAccessFile(inputfile, "r");
         BufferedWriter output = new BufferedWriter(new FileWriter(outputfile));
+	try {
         
         
         String oneline = "";
@@ -266,6 +273,9 @@ public class Parser {
     
         while (cvsfile.getFilePointer() < cvsfile.length()) {
 	    oneline = cvsfile.readLine().trim();
+	    //a blank line ends the peptide data
+	    if (startProcess && oneline.length() == 0)
+		break;
 	    currentLine = oneline;
 	    
             if (startProcess) {
@@ -323,8 +333,10 @@ public class Parser {
 	    
 	}
         
-	cvsfile.close();
-	output.close();
+	} finally {
+	    cvsfile.close();
+	    output.close();
+	}
     }
                 
     
@@ -336,6 +348,7 @@ public class Parser {
 	
 	RandomAccessFile cvsfile = new RandomAccessFile(inputfile, "r");
         BufferedWriter output = new BufferedWriter(new FileWriter(outputfile));
+	try {
         Hashtable<String, scoreInfo> seqhash = new Hashtable<String, scoreInfo>();
         
         String oneline = "";
@@ -351,6 +364,9 @@ public class Parser {
     
         while (cvsfile.getFilePointer() < cvsfile.length()) {
 	    oneline = cvsfile.readLine().trim();
+	    //a blank line ends the peptide data
+	    if (startProcess && oneline.length() == 0)
+		break;
 	    currentLine = oneline;
 	    
             if (startProcess) {
@@ -424,8 +440,10 @@ public class Parser {
 	    output.newLine();
 	}
 	
-	cvsfile.close();
-	output.close();
+	} finally {
+	    cvsfile.close();
+	    output.close();
+	}
     }
                 
 }

@@ -71,6 +71,7 @@ public class qvalue {
 		String hit_file = m_Csv10Percent.substring(0, (m_Csv10Percent).length()-4) + "_dalsato.csv";
 		BufferedWriter output = new BufferedWriter(new FileWriter(hit_file));
 		RandomAccessFile csvfile = new RandomAccessFile(m_Csv10Percent, "r");
+		try {
 
 		Hashtable<String, String> prot_hash = new Hashtable<>();
 		
@@ -177,8 +178,10 @@ public class qvalue {
 		}
 		output.write("The true positives at q-value of " + m_QThresh + ": " + count);
 		output.newLine();
-		output.close();
-		csvfile.close();
+		} finally {
+			output.close();
+			csvfile.close();
+		}
 		return hit_file;
 	}
 }
