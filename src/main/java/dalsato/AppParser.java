@@ -30,7 +30,7 @@ public class AppParser {
     }
     
     public void convertToArff() throws IOException{
-	RandomAccessFile cvsfile = new RandomAccessFile(m_CsvFile, "r");
+	RandomAccessFile csvfile = new RandomAccessFile(m_CsvFile, "r");
         // Each line of Rc.txt is a residue and its coefficient separated by whitespace. The file
         // order fixes the column order of every row written below.
         RandomAccessFile coeeffile = new RandomAccessFile("Rc.txt", "r");
@@ -69,8 +69,8 @@ public class AppParser {
         // skipped, and the header line itself is not treated as data because the flag is set after
         // this check.
         boolean startProcess = false;
-        while (cvsfile.getFilePointer() < cvsfile.length()) {
-	    String oneline = cvsfile.readLine().trim();
+        while (csvfile.getFilePointer() < csvfile.length()) {
+	    String oneline = csvfile.readLine().trim();
 	    //a blank line ends the peptide data
 	    if (startProcess && oneline.length() == 0)
 		break;
@@ -188,7 +188,7 @@ public class AppParser {
         }
         
         } finally {
-            cvsfile.close();
+            csvfile.close();
             coeeffile.close();
             arfffile.close();
             output.close();

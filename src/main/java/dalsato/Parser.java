@@ -40,7 +40,7 @@ public class Parser {
     }
     
     public void convertToArff() throws IOException,Exception{
-	RandomAccessFile cvsfile = new RandomAccessFile(m_CsvFile, "r");
+	RandomAccessFile csvfile = new RandomAccessFile(m_CsvFile, "r");
         RandomAccessFile coeeffile = new RandomAccessFile("Rc.txt", "r");
         RandomAccessFile arfffile = new RandomAccessFile("arff_title.txt", "r");
         BufferedWriter output_train = new BufferedWriter(new FileWriter(m_TrainArff));
@@ -80,8 +80,8 @@ public class Parser {
         
         boolean startProcess = false;
 	Random generator = new Random();
-        while (cvsfile.getFilePointer() < cvsfile.length()) {
-	    String oneline = cvsfile.readLine().trim();
+        while (csvfile.getFilePointer() < csvfile.length()) {
+	    String oneline = csvfile.readLine().trim();
 	    //a blank line ends the peptide data
 	    if (startProcess && oneline.length() == 0)
 		break;
@@ -238,7 +238,7 @@ public class Parser {
         }
         
         } finally {
-            cvsfile.close();
+            csvfile.close();
             coeeffile.close();
             arfffile.close();
             output_train.close();
@@ -254,7 +254,7 @@ public class Parser {
      */
     public static void filterLowScore(String inputfile, String outputfile) throws IOException{
 	
-	RandomAccessFile cvsfile = new RandomAccessFile(inputfile, "r");
+	RandomAccessFile csvfile = new RandomAccessFile(inputfile, "r");
         BufferedWriter output = new BufferedWriter(new FileWriter(outputfile));
 	try {
         
@@ -271,8 +271,8 @@ public class Parser {
 	
 	String tmp = "";
     
-        while (cvsfile.getFilePointer() < cvsfile.length()) {
-	    oneline = cvsfile.readLine().trim();
+        while (csvfile.getFilePointer() < csvfile.length()) {
+	    oneline = csvfile.readLine().trim();
 	    //a blank line ends the peptide data
 	    if (startProcess && oneline.length() == 0)
 		break;
@@ -334,7 +334,7 @@ public class Parser {
 	}
         
 	} finally {
-	    cvsfile.close();
+	    csvfile.close();
 	    output.close();
 	}
     }
@@ -346,7 +346,7 @@ public class Parser {
      */
     public static void sort(String inputfile, String outputfile) throws IOException{
 	
-	RandomAccessFile cvsfile = new RandomAccessFile(inputfile, "r");
+	RandomAccessFile csvfile = new RandomAccessFile(inputfile, "r");
         BufferedWriter output = new BufferedWriter(new FileWriter(outputfile));
 	try {
         Hashtable<String, scoreInfo> seqhash = new Hashtable<String, scoreInfo>();
@@ -362,8 +362,8 @@ public class Parser {
 	
 	String tmp = "";
     
-        while (cvsfile.getFilePointer() < cvsfile.length()) {
-	    oneline = cvsfile.readLine().trim();
+        while (csvfile.getFilePointer() < csvfile.length()) {
+	    oneline = csvfile.readLine().trim();
 	    //a blank line ends the peptide data
 	    if (startProcess && oneline.length() == 0)
 		break;
@@ -441,7 +441,7 @@ public class Parser {
 	}
 	
 	} finally {
-	    cvsfile.close();
+	    csvfile.close();
 	    output.close();
 	}
     }
