@@ -92,8 +92,8 @@ public class Parser {
                 //initialize occurance_hash
                 for (int i = 0; i< aaList.size(); i++) { 
                     String currAA = aaList.get(i);
-                    occurrence_hash.put(currAA, new Integer(0));
-                    Noccr_hash.put(currAA, new Integer(0));
+                    occurrence_hash.put(currAA, 0);
+                    Noccr_hash.put(currAA, 0);
                 }
                 
 		//pick the needed columns out of the csv line
