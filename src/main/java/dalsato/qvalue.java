@@ -68,7 +68,7 @@ public class qvalue {
 
 		// Drops the last four characters, which assumes a ".csv" extension, so "run.csv" becomes
 		// "run_dalsato.csv".
-		String hit_file = m_Csv10Percent.substring(0, (m_Csv10Percent).length()-4) + "_dalsato.csv";
+		String hit_file = m_Csv10Percent.substring(0, m_Csv10Percent.length()-4) + "_dalsato.csv";
 		BufferedWriter output = new BufferedWriter(new FileWriter(hit_file));
 		RandomAccessFile csvfile = new RandomAccessFile(m_Csv10Percent, "r");
 		try {
@@ -77,21 +77,20 @@ public class qvalue {
 		
 		// Calculate FDR value for each candidate peptide
 		for(int i=0; i<m_TargetSvrPred.size(); i++){
-			SvrPredict tmp = new SvrPredict();
-			tmp = (m_TargetSvrPred.get(i));
-			Double thresh = (m_TargetSvrPred.get(i)).getError();			
+			SvrPredict tmp = m_TargetSvrPred.get(i);
+			Double thresh = m_TargetSvrPred.get(i).getError();			
 			int numDecoy = 0;
 			for (int j = 0; j<m_DecoySvrPred.size(); j++){
 				// A decoy counts when its absolute error is no larger than this target's, so the
 				// sign of the error is ignored.
-				if (Math.abs((m_DecoySvrPred.get(j)).getError()) <= Math.abs(thresh)){
+				if (Math.abs(m_DecoySvrPred.get(j).getError()) <= Math.abs(thresh)){
 					numDecoy++;
 				}
 			}
 			int numTarget = 0;
 
 			for (int k=0; k<m_TargetSvrPred.size(); k++){
-				Double tError = (m_TargetSvrPred.get(k)).getError();
+				Double tError = m_TargetSvrPred.get(k).getError();
 				if (Math.abs(tError) <= Math.abs(thresh)){
 					numTarget++;
 				}
@@ -105,13 +104,11 @@ public class qvalue {
 		
 		// Calculate q value from FDR
 		for(int i=0; i<m_TargetSvrPred.size(); i++){
-			SvrPredict tmp = new SvrPredict();
-			tmp = (m_TargetSvrPred.get(i));
+			SvrPredict tmp = m_TargetSvrPred.get(i);
 			Double thresh = tmp.getError();			
 			Double minFDR = tmp.getFdr();
 			for (int k=0; k<m_TargetSvrPred.size(); k++){
-				SvrPredict dtmp = new SvrPredict();
-				dtmp = (m_TargetSvrPred.get(k));
+				SvrPredict dtmp = m_TargetSvrPred.get(k);
 				Double tError = dtmp.getError();
 				Double currFDR = dtmp.getFdr();
 				// The q-value is the smallest FDR among targets with an absolute error at least as
@@ -127,7 +124,7 @@ public class qvalue {
 		// Skips lines up to the "prot_hit_num" header. That header stays in oneline and is copied
 		// into the output header.
 		while (csvfile.getFilePointer() < csvfile.length()){
-			oneline = (csvfile.readLine()).trim();
+			oneline = csvfile.readLine().trim();
 			if (oneline.startsWith("prot_hit_num")){
 				break;
 			}
@@ -144,8 +141,7 @@ public class qvalue {
 
 		// Write out candidate peptides that have qvalue not greater than the threshold
 		for (int i=0; i<m_TargetSvrPred.size(); i++){
-			SvrPredict tmp = new SvrPredict();
-			tmp = m_TargetSvrPred.get(i);
+			SvrPredict tmp = m_TargetSvrPred.get(i);
 			if (csvfile.getFilePointer() >= csvfile.length()){
 				break;
 			}
