@@ -260,7 +260,6 @@ public class Parser {
         
         
         String oneline = "";
-	String currentLine = "";
         int ident_loc = 0;
         int score_loc = 0;
 	
@@ -276,14 +275,13 @@ public class Parser {
 	    //a blank line ends the peptide data
 	    if (startProcess && oneline.length() == 0)
 		break;
-	    currentLine = oneline;
 	    
             if (startProcess) {
             
         
 		
                 //pick the score columns out of the csv line
-                Scanner lineScanner = new Scanner(currentLine);
+                Scanner lineScanner = new Scanner(oneline);
                 lineScanner.useDelimiter(",");
                 
                 int counter = 0;
@@ -315,9 +313,9 @@ public class Parser {
 	    
 	    // Header positions are read after the check above, so the header line is written through
 	    // the else branch and not parsed as data.
-	    if (currentLine.startsWith("prot_hit_num")) {
+	    if (oneline.startsWith("prot_hit_num")) {
                 startProcess = true;
-                Scanner lineScanner = new Scanner(currentLine);
+                Scanner lineScanner = new Scanner(oneline);
                 lineScanner.useDelimiter(",");
                 int counter = 0;
 
@@ -352,7 +350,6 @@ public class Parser {
         Hashtable<String, scoreInfo> seqhash = new Hashtable<String, scoreInfo>();
         
         String oneline = "";
-	String currentLine = "";
         
         int seq_loc = 0;
         int score_loc = 0;
@@ -367,14 +364,13 @@ public class Parser {
 	    //a blank line ends the peptide data
 	    if (startProcess && oneline.length() == 0)
 		break;
-	    currentLine = oneline;
 	    
             if (startProcess) {
             
         
 		
                 //pick the sequence and score columns out of the csv line
-                Scanner lineScanner = new Scanner(currentLine);
+                Scanner lineScanner = new Scanner(oneline);
                 lineScanner.useDelimiter(",");
                 
                 int counter = 0;
@@ -407,17 +403,15 @@ public class Parser {
 		    seqhash.put(pep_seq, tmpInfo);
 		}
 		
-		counter++;
-		
             }
 	    else {
 		output.write(oneline);
 		output.newLine();
 	    }
 	    
-	    if (currentLine.startsWith("prot_hit_num")) {
+	    if (oneline.startsWith("prot_hit_num")) {
                 startProcess = true;
-                Scanner lineScanner = new Scanner(currentLine);
+                Scanner lineScanner = new Scanner(oneline);
                 lineScanner.useDelimiter(",");
                 int counter = 0;
 
